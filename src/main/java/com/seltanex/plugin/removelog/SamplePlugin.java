@@ -80,9 +80,8 @@ public class SamplePlugin extends BasePlugin<SampleExtension> {
                         }
 
                         if (find instanceof LabelNode){
-                            // A constant only, with no call or StringBuilder, or a StringBuilder
-                            // concatenation holding a constant, marks this label as the statement
-                            // start.
+                            // The first label met starts the statement, removed when it holds a
+                            // constant only or a StringBuilder concatenation with a constant.
                             if (hasLDC && !hasMethodInsnNode && !hasTypeInsnNode) {
                                 mustBeRemovedLable.add(find);
                                 break;
@@ -90,6 +89,7 @@ public class SamplePlugin extends BasePlugin<SampleExtension> {
                                 mustBeRemovedLable.add(find);
                                 break;
                             }
+                            break;
                         }
                     }
                 }
