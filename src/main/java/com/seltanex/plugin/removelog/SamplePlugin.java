@@ -10,6 +10,7 @@ import java.util.jar.JarEntry;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.LabelNode;
@@ -47,8 +48,8 @@ public class SamplePlugin extends BasePlugin<SampleExtension> {
     }
 
     /**
-     * Removes each android.util.Log call together with the instructions between its preceding
-     * label and the next label.
+     * Removes each android.util.Log call whose result is dropped, together with the
+     * instructions between its preceding label and the next label.
      */
     private void removeLogLable(MethodNode methodNode) {
         try {
@@ -58,7 +59,8 @@ public class SamplePlugin extends BasePlugin<SampleExtension> {
             while (abs != null) {
                 //查找log
                 if (abs instanceof MethodInsnNode
-                        && ((MethodInsnNode) abs).owner.equals("android/util/Log")) {
+                        && ((MethodInsnNode) abs).owner.equals("android/util/Log")
+                        && abs.getNext().getOpcode() == Opcodes.POP) {
                     AbstractInsnNode lableNode = null;
                     AbstractInsnNode find = abs;
                     boolean hasLDC = false;//常量打印
@@ -104,7 +106,7 @@ public class SamplePlugin extends BasePlugin<SampleExtension> {
                     l = l.getNext();
                     // The starting label itself is kept; removal begins with the instruction after
                     // it.
-                    if (l.getPrevious() instanceof  LabelNode){
+                    if (l == null || l.getPrevious() instanceof  LabelNode){
                         continue;
                     }
                     methodNode.instructions.remove(l.getPrevious());

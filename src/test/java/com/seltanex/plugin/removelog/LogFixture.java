@@ -7,6 +7,9 @@ public class LogFixture {
         Log.d("t", "removed");
         Log.i("t", "removed " + x);
         x = x * 2;
+        if (x > 9 && Log.isLoggable("t", 3)) {
+            x = 0;
+        }
         if (x < 0) {
             Log.e("t", Integer.toString(x));
         }
