@@ -61,7 +61,6 @@ public class SamplePlugin extends BasePlugin<SampleExtension> {
                 if (abs instanceof MethodInsnNode
                         && ((MethodInsnNode) abs).owner.equals("android/util/Log")
                         && abs.getNext().getOpcode() == Opcodes.POP) {
-                    AbstractInsnNode lableNode = null;
                     AbstractInsnNode find = abs;
                     boolean hasLDC = false;//常量打印
                     boolean hasMethodInsnNode = false;//无参拼接打印
