@@ -85,10 +85,8 @@ public class SamplePlugin extends BasePlugin<SampleExtension> {
                             // constant only or a StringBuilder concatenation with a constant.
                             if (hasLDC && !hasMethodInsnNode && !hasTypeInsnNode) {
                                 mustBeRemovedLable.add(find);
-                                break;
                             } else if (hasMethodInsnNode && hasTypeInsnNode && hasLDC) {
                                 mustBeRemovedLable.add(find);
-                                break;
                             }
                             break;
                         }
