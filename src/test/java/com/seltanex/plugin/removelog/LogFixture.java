@@ -7,7 +7,7 @@ public class LogFixture {
         Log.d("t", "removed");
         Log.i("t", "removed " + x);
         x = x * 2;
-        if (x > 9 && Log.isLoggable("t", 3)) {
+        if (x > 9 && Log.isLoggable("t", Log.DEBUG)) {
             x = 0;
         }
         if (x < 0) {
